@@ -126,7 +126,7 @@ public class NotificationWorker extends Worker {
 
     public boolean isAirplaneModeOn() {
         // An absent value reads as 0, meaning off.
-        return Settings.System.getInt(getApplicationContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+        return Settings.Global.getInt(getApplicationContext().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     /**

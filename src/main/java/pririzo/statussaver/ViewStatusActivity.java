@@ -249,11 +249,6 @@ public class ViewStatusActivity extends BaseActivity {
     }
 
 
-    private String getAppUrl() {
-        return "https://play.google.com/store/apps/details?id=" + getPackageName();
-    }
-
-
     private boolean isImage(final File file) {
         return file.getName().endsWith("jpg");
     }
