@@ -74,8 +74,8 @@ public class NotificationWorkerTest {
         PerNotif.start(application);
         Thread.sleep(1000);
         List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(NotificationWorker.TAG).get();
-        assertEquals(Collections.singletonList(first.getId()), Collections.singletonList(infos.get(0).getId()));
         assertEquals(1, infos.size());
+        assertEquals(first.getId(), infos.get(0).getId());
     }
 
     @Test

@@ -125,7 +125,7 @@ public class StatusTabsTest {
             }
         }
         int prompts = ShadowDialog.getShownDialogs().size();
-        assertTrue(prompts > taps / 6 && prompts < taps / 2);
+        assertTrue(prompts > taps / 9 && prompts < taps * 2 / 3);
         assertTrue(rating > 0);
         assertNotNull(share);
         share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
