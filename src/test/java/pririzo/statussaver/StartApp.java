@@ -95,6 +95,19 @@ public class StartApp {
         return file;
     }
 
+    private static RecyclerView grid(MainActivity activity, int page) {
+        return activity.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page)
+                .getView().findViewById(R.id.recyclerView);
+    }
+
+    /**
+     * The tile at that position of that page's grid, once the grid has laid it out.
+     */
+    public static View tile(MainActivity activity, int page, int position) {
+        return grid(activity, page).findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /**
      * The files that page's grid shows, in its order, read off by tapping each tile.
      */
@@ -102,15 +115,12 @@ public class StartApp {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         pager.setCurrentItem(page);
         idle(100);
-        RecyclerView grid = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page)
-                .getView().findViewById(R.id.recyclerView);
+        RecyclerView grid = grid(activity, page);
         List<File> files = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             grid.scrollToPosition(i);
             idle(100);
-            View tile = grid.findViewHolderForAdapterPosition(i).itemView;
-            tile.findViewById(R.id.image).performClick();
+            tile(activity, page, i).findViewById(R.id.image).performClick();
             Intent opened = shadowOf(activity).getNextStartedActivity();
             files.add((File) opened.getSerializableExtra("file"));
         }

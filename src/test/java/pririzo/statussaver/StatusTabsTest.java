@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
 
@@ -47,13 +46,6 @@ public class StatusTabsTest {
         return activity;
     }
 
-    private static View tile(MainActivity activity, int page, int position) {
-        RecyclerView grid = activity.getSupportFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + page)
-                .getView().findViewById(R.id.recyclerView);
-        return grid.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     @Test
     public void imagesTabDrawsJpgOfAnyCaseAndMarksThemViewed() throws Exception {
         File small = StartApp.jpeg(statuses, "a.jpg");
@@ -65,7 +57,7 @@ public class StatusTabsTest {
         assertEquals(new HashSet<>(Arrays.asList(small, large)), new HashSet<>(shown));
         assertTrue(viewed.isViewed(small) && viewed.isViewed(large));
         assertFalse(viewed.isViewed(text));
-        ImageView image = tile(activity, 0, shown.indexOf(small)).findViewById(R.id.image);
+        ImageView image = StartApp.tile(activity, 0, shown.indexOf(small)).findViewById(R.id.image);
         StartApp.waitFor(() -> image.getDrawable() != null);
     }
 
@@ -78,7 +70,7 @@ public class StatusTabsTest {
         MainActivity activity = start();
         assertEquals(Collections.singletonList(video), StartApp.shownFiles(activity, 1));
         assertTrue(viewed.isViewed(video));
-        View playIcon = tile(activity, 1, 0).findViewById(R.id.play_icon);
+        View playIcon = StartApp.tile(activity, 1, 0).findViewById(R.id.play_icon);
         assertEquals(View.VISIBLE, playIcon.getVisibility());
         playIcon.performClick();
         assertEquals(video, shadowOf(activity).getNextStartedActivity().getSerializableExtra("file"));
@@ -107,7 +99,7 @@ public class StatusTabsTest {
         File image = new File(statuses, "a.jpg");
         image.createNewFile();
         MainActivity activity = start();
-        View tile = tile(activity, 0, 0).findViewById(R.id.image);
+        View tile = StartApp.tile(activity, 0, 0).findViewById(R.id.image);
         int taps = 90;
         for (int i = 0; i < taps; i++) {
             tile.performClick();
