@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
         // 0, which leads to the first-run help.
         if (whatsAppDir.listFiles() != null) {
             for (File f : whatsAppDir.listFiles()) {
-                if (f.getName().endsWith("jpg")) {
+                if (f.getName().toLowerCase().endsWith("jpg")) {
                     jpgFiles++;
                 } else if (f.getName().endsWith("mp4")) {
                     mp4Files++;

@@ -72,7 +72,7 @@ public class NotificationWorker extends Worker {
     private Bitmap readPreview(File file) {
         Bitmap bitmap = null;
 
-        if (file.getName().endsWith("jpg")) {
+        if (file.getName().toLowerCase().endsWith("jpg")) {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bmOptions);

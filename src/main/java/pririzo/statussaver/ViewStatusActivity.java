@@ -218,7 +218,7 @@ public class ViewStatusActivity extends BaseActivity {
      * Only the jpg suffix is tested; any other file, mp4 or not, is reported as video/mp4.
      */
     public String getContentType(final File file) {
-        if (file.getName().endsWith("jpg")) {
+        if (file.getName().toLowerCase().endsWith("jpg")) {
             return "image/jpg";
         }
         return "video/mp4";
@@ -250,7 +250,7 @@ public class ViewStatusActivity extends BaseActivity {
 
 
     private boolean isImage(final File file) {
-        return file.getName().endsWith("jpg");
+        return file.getName().toLowerCase().endsWith("jpg");
     }
 
     /**

@@ -3,12 +3,16 @@ package pririzo.statussaver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,12 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import pririzo.statussaver.ui.main.StatusAdapter;
+import pririzo.statussaver.ui.main.StatusFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusTabsTest {
@@ -74,6 +82,46 @@ public class StatusTabsTest {
         assertEquals(View.VISIBLE, playIcon.getVisibility());
         playIcon.performClick();
         assertEquals(video, shadowOf(activity).getNextStartedActivity().getSerializableExtra("file"));
+    }
+
+    /**
+     * A video whose frame decodes; the host has no decoder, so the frame is handed to it.
+     */
+    private File video(String name) throws Exception {
+        File file = new File(statuses, name);
+        file.createNewFile();
+        String path = file.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "8");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "8");
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        return file;
+    }
+
+    @Test
+    public void aReusedTileShowsNoPreviewOfTheFilesItShowedBefore() throws Exception {
+        MainActivity activity = start();
+        // The files are made after the start, so Picasso has not cached the image and loads it in
+        // the background.
+        File image = StartApp.jpeg(statuses, "a.jpg");
+        File broken = new File(statuses, "y.mp4");
+        broken.createNewFile();
+        List<File> files = Arrays.asList(image, video("x.mp4"), broken, video("z.mp4"));
+        StatusAdapter adapter = new StatusAdapter(activity, StatusFragment.DOWNLOADS);
+        adapter.setList(files);
+        FrameLayout parent = new FrameLayout(activity);
+        StatusAdapter.ViewHolder reused = adapter.onCreateViewHolder(parent, 0);
+        for (int position = 0; position < 3; position++) {
+            adapter.onBindViewHolder(reused, position);
+        }
+        // Bound after the reused row, so they show their previews only after its earlier files'.
+        StatusAdapter.ViewHolder image2 = adapter.onCreateViewHolder(parent, 0);
+        StatusAdapter.ViewHolder video2 = adapter.onCreateViewHolder(parent, 0);
+        adapter.onBindViewHolder(image2, 0);
+        adapter.onBindViewHolder(video2, 3);
+        StartApp.waitFor(() -> ((ImageView) image2.itemView.findViewById(R.id.image)).getDrawable() != null
+                && ((ImageView) video2.itemView.findViewById(R.id.image)).getDrawable() != null);
+        assertNull(((ImageView) reused.itemView.findViewById(R.id.image)).getDrawable());
     }
 
     @Test

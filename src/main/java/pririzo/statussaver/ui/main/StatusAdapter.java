@@ -68,13 +68,16 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final File f = list.get(position);
+        holder.file = f;
         // Same jpg-suffix rule as the viewer: images load through Picasso, everything else gets a
         // decoded video frame and a play icon.
-        if (f.getName().endsWith("jpg")) {
+        if (f.getName().toLowerCase().endsWith("jpg")) {
             holder.playIcon.setVisibility(View.GONE);
             Picasso.get().load(f).noFade().into(holder.image);
         } else {
             holder.playIcon.setVisibility(View.VISIBLE);
+            // An image still loading for this row's earlier file must not land on it.
+            Picasso.get().cancelRequest(holder.image);
             executor.execute(new Runnable() {
                 public void run() {
                     final Bitmap bMap = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), 2);
@@ -85,7 +88,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                holder.image.setImageBitmap(bMap);
+                                // Dropped when the row was bound to another file meanwhile.
+                                if (f.equals(holder.file)) {
+                                    holder.image.setImageBitmap(bMap);
+                                }
                             }
 
                         });
@@ -108,6 +114,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         ImageView image;
         ImageView playIcon;
+        /**
+         * The file last bound to this row.
+         */
+        File file;
 
         ViewHolder(View itemView) {
             super(itemView);

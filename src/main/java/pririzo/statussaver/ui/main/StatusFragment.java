@@ -170,7 +170,7 @@ public class StatusFragment extends Fragment {
     private List<File> readDownloads() {
         final File folder = new File(Environment.getExternalStorageDirectory(), "StickerSaveWS");
 
-        if (folder.exists()) {
+        if (!folder.exists()) {
             folder.mkdir();
         }
         folder.list();
