@@ -152,7 +152,7 @@ public class ViewStatusActivity extends BaseActivity {
                                     // Saved files go to StickerSaveWS at the root of external
                                     // storage; mkdir just returns false when the folder already
                                     // exists.
-                                    File folder = new File(Environment.getExternalStorageDirectory(), "StickerSaveWS");
+                                    File folder = new File(Environment.getExternalStorageDirectory(), Const.DOWNLOADS_FOLDER);
                                     folder.mkdir();
 
                                     final File outputFile = new File(folder, statusFile.getName());
@@ -258,7 +258,7 @@ public class ViewStatusActivity extends BaseActivity {
      * folder.
      */
     public boolean isDonwloaded(final File file) {
-        return file.getAbsolutePath().contains("StickerSaveWS");
+        return file.getAbsolutePath().contains(Const.DOWNLOADS_FOLDER);
     }
 
 }

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import pririzo.statussaver.Const;
 import pririzo.statussaver.R;
 import pririzo.statussaver.Viewed;
 
@@ -147,7 +148,7 @@ public class StatusFragment extends Fragment {
     }
 
     private List<File> readImages() {
-        final File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        final File folder = new File(Environment.getExternalStorageDirectory(), Const.WHATSAPP_STATUS_DIR);
         // listFiles returns null when the folder is missing or unreadable, which gives an empty
         // tab. The order of listFiles results is not guaranteed.
         if (folder.listFiles() == null) {
@@ -160,7 +161,7 @@ public class StatusFragment extends Fragment {
     private List<File> readVideos() {
         // Images and videos come from the same hidden folder and are split only by the name
         // filter.
-        final File folder = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/.Statuses");
+        final File folder = new File(Environment.getExternalStorageDirectory(), Const.WHATSAPP_STATUS_DIR);
         if (folder.listFiles() == null) {
             return Collections.emptyList();
         }
@@ -168,7 +169,7 @@ public class StatusFragment extends Fragment {
     }
 
     private List<File> readDownloads() {
-        final File folder = new File(Environment.getExternalStorageDirectory(), "StickerSaveWS");
+        final File folder = new File(Environment.getExternalStorageDirectory(), Const.DOWNLOADS_FOLDER);
 
         if (!folder.exists()) {
             folder.mkdir();
