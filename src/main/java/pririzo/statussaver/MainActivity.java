@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import pririzo.statussaver.ui.main.BaseActivity;
 import pririzo.statussaver.ui.main.SectionsPagerAdapter;
+import pririzo.statussaver.ui.main.StatusFragment;
 
 public class MainActivity extends BaseActivity {
     private SectionsPagerAdapter sectionsPagerAdapter;
@@ -76,8 +77,8 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * Counts status files by name suffix. With videos but no images it opens page 1. With no
-     * matching files it opens help once, one second later, on first run only.
+     * Counts status files by name suffix. With videos but no images it opens the Videos page. With
+     * no matching files it opens help once, one second later, on first run only.
      */
     private void showPageWithContent() {
         File whatsAppDir = new File(Environment.getExternalStorageDirectory(), Const.WHATSAPP_STATUS_DIR);
@@ -94,7 +95,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             if (jpgFiles==0 && mp4Files>0) {
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(StatusFragment.VIDEOS);
             }
         }
         if (jpgFiles==0 && mp4Files==0) {
@@ -116,11 +117,11 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Back steps through pages 2 to 1 to 0 before the activity itself handles it.
-        if (viewPager.getCurrentItem()==2) {
-            viewPager.setCurrentItem(1);
-        } else if (viewPager.getCurrentItem()==1) {
-            viewPager.setCurrentItem(0);
+        // Back steps through Downloads to Videos to Images before the activity itself handles it.
+        if (viewPager.getCurrentItem()==StatusFragment.DOWNLOADS) {
+            viewPager.setCurrentItem(StatusFragment.VIDEOS);
+        } else if (viewPager.getCurrentItem()==StatusFragment.VIDEOS) {
+            viewPager.setCurrentItem(StatusFragment.IMAGES);
         } else {
             super.onBackPressed();
         }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,7 +81,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
             Picasso.get().cancelRequest(holder.image);
             executor.execute(new Runnable() {
                 public void run() {
-                    final Bitmap bMap = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), 2);
+                    final Bitmap bMap = ThumbnailUtils.createVideoThumbnail(f.getAbsolutePath(), MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
                     // Decoding returns null when it fails; the row then keeps whatever image it
                     // already had.
                     if (bMap != null) {
