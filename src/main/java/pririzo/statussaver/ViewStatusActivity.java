@@ -186,13 +186,13 @@ public class ViewStatusActivity extends BaseActivity {
             }
         });
 
-        TextView pathT = (TextView) findViewById(R.id.path);
+        TextView pathT = findViewById(R.id.path);
         // The saved path is shown only for downloaded files.
         pathT.setVisibility(isDonwloaded(statusFile) ? View.VISIBLE : View.GONE);
         pathT.setText(statusFile.getAbsolutePath());
 
-        imageView = (ImageView) findViewById(R.id.image);
-        videoView = (VideoView) findViewById(R.id.videoView);
+        imageView = findViewById(R.id.image);
+        videoView = findViewById(R.id.videoView);
 
         imageView.setVisibility(isImage(statusFile) ? View.VISIBLE : View.GONE);
         videoView.setVisibility(isImage(statusFile) ? View.GONE : View.VISIBLE);

@@ -122,8 +122,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            playIcon = (ImageView) itemView.findViewById(R.id.play_icon);
+            image = itemView.findViewById(R.id.image);
+            playIcon = itemView.findViewById(R.id.play_icon);
             // Both the preview and the play icon open the viewer.
             image.setOnClickListener(this);
             playIcon.setOnClickListener(this);

@@ -100,7 +100,7 @@ public class StatusFragment extends Fragment {
         View root = inflater.inflate(R.layout.status_fragment, container, false);
 
         // set up the RecyclerView
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new NGridLayoutManager(getActivity(), 3));
         adapter = new StatusAdapter((BaseActivity) getActivity(), type);
