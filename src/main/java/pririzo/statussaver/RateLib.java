@@ -55,8 +55,7 @@ public class RateLib {
         if (Float.valueOf("5").equals(rating)) {
             toast(activity, "Feedback please");
         }
-        String prefsFile = "ic_rate";
-        SharedPreferences prefs = activity.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("ic_rate", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Any rating stops the single-time dialog permanently, not only a 5.
         editor.putBoolean("isRatingSelected", true);

@@ -174,7 +174,6 @@ public class StatusFragment extends Fragment {
         if (!folder.exists()) {
             folder.mkdir();
         }
-        folder.list();
         if (folder.listFiles() == null) {
             return Collections.emptyList();
         }
