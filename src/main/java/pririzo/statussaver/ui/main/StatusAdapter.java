@@ -69,7 +69,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
         final File f = list.get(position);
-        holder.file = f;
+        holder.boundFile = f;
         // Same jpg-suffix rule as the viewer: images load through Picasso, everything else gets a
         // decoded video frame and a play icon.
         if (f.getName().toLowerCase().endsWith("jpg")) {
@@ -90,7 +90,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
                             @Override
                             public void run() {
                                 // Dropped when the row was bound to another file meanwhile.
-                                if (f.equals(holder.file)) {
+                                if (f.equals(holder.boundFile)) {
                                     holder.image.setImageBitmap(bMap);
                                 }
                             }
@@ -118,7 +118,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.ViewHolder
         /**
          * The file last bound to this row.
          */
-        File file;
+        File boundFile;
 
         ViewHolder(View itemView) {
             super(itemView);
